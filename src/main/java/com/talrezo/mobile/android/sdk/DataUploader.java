@@ -186,7 +186,7 @@ final class DataUploader {
                     // payload append it again.
                     if (!SdkState.sessionEnded) {
                         // 如果Session未结束，把当前的SessionEvent加到array最后
-                        JSONObject sessionEvent = EventCache.pendingSession;
+                        JSONArray sessionEvent = EventCache.pendingSession;
                         eList.put(sessionEvent);
                     } else {
                         SdkState.sessionEnded = false;
@@ -197,7 +197,7 @@ final class DataUploader {
                     // With no cached events only the pending session goes out, and NORMAL_EVENT
                     // stays unset, so handleResponse neither clears the cache nor moves the send
                     // time.
-                    JSONObject sessionEvent = EventCache.pendingSession;
+                    JSONArray sessionEvent = EventCache.pendingSession;
                     JSONArray eventList = new JSONArray();
                     eventList.put(sessionEvent);
                     json.put("Events", eventList);
@@ -391,7 +391,7 @@ final class DataUploader {
                 // recorded at that moment.
                 if (SdkState.sessionActive && !SdkState.dataSent) {
                     SdkState.dataSent = true;
-                    EventTracker.recordUserEvent(context, Constants.EventType.SENT_DATA,
+                    EventTracker.recordUserEvent(context, Constants$EventType.SENT_DATA,
                             "SendDataEvent", 0L);
                 }
             }
