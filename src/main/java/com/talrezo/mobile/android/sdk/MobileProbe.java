@@ -136,6 +136,7 @@ public class MobileProbe {
                 SdkState.context = context.getApplicationContext();
                 SdkState.sessionActive = true;
                 SdkState.sessionEnded = false;
+                SdkState.dataSent = false;
                 EventDispatcher.getInstance().postMessage(
                         3, 0, 0, null);
             }
