@@ -82,7 +82,7 @@ public class Collector implements HttpHandler {
     }
 
     /** Msg=<URL-encoded Base64 of the deflated JSON> back to the JSON. */
-    public static String decode(String body) throws IOException {
+    private static String decode(String body) throws IOException {
         String msg = body.substring(body.indexOf("Msg=") + 4);
         byte[] deflated = Base64.getDecoder().decode(URLDecoder.decode(msg, StandardCharsets.UTF_8));
         ByteArrayOutputStream json = new ByteArrayOutputStream();

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 /**
  * Records events as JSON arrays [type ID, name, time, value], shaped like the session start event
- * of EventCache, and hands each to EventDispatcher as message 1.
+ * of EventCache (a pause has no value), and hands each to EventDispatcher as message 1.
  * 
  * @hidden
  */
