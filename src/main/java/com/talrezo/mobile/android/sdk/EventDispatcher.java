@@ -1,7 +1,6 @@
 package com.talrezo.mobile.android.sdk;
 
 import android.os.HandlerThread;
-import android.os.Message;
 
 /**
  * The message thread that MessageHandler serves. Events are saved, uploads started and the session
