@@ -140,8 +140,9 @@ final class DeviceInfo {
                     Base64.decode(keyWord, Base64.NO_WRAP));
             publicKey = keyFactory.generatePublic(x509KeySpec);
 
-            // This yields "RSA", so the provider's default mode and padding apply.
-            String transformation = keyFactory.getAlgorithm();
+            // "RSA" alone takes the provider's default padding, which is none on some platforms, so
+            // PKCS#1 padding is named.
+            String transformation = keyFactory.getAlgorithm() + "/ECB/PKCS1Padding";
             Cipher cipher = Cipher.getInstance(transformation);
             cipher.init(Cipher.ENCRYPT_MODE, publicKey);
 
