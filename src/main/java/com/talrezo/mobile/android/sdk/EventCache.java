@@ -70,7 +70,9 @@ class EventCache {
 				} catch (IOException e) {
 					Log.d("CNZZ", "Can't write file!");
 				} finally {
-					outputStream.close();
+					if (outputStream != null) {
+						outputStream.close();
+					}
 				}
 			} catch (IOException ignored) {
 			}
