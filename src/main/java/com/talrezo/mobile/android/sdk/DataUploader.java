@@ -391,7 +391,7 @@ final class DataUploader {
                 // recorded at that moment.
                 if (SdkState.sessionActive && !SdkState.dataSent) {
                     SdkState.dataSent = true;
-                    EventTracker.recordUserEvent(context, Constants$EventType.SENT_DATA,
+                    EventTracker.recordUserEvent(context, Constants.EventType.SENT_DATA,
                             "SendDataEvent", 0L);
                 }
             }

@@ -86,7 +86,7 @@ class EventCache {
 	private static String createSessionStartEvent() {
 		JSONArray eventArray = new JSONArray();
 		eventArray
-				.put(Constants$EventType.SESSION_START.getID());
+				.put(Constants.EventType.SESSION_START.getID());
 		eventArray.put("SessionStartEvent");
 		eventArray.put(SdkState.sessionStartTime);
 

@@ -20,7 +20,7 @@ final class EventTracker {
      * The resume's value is the screen orientation, "L" or "P".
      */
     static void onActivityResume(Activity activity) {
-        JSONArray event = createEvent(Constants$EventType.ACT_RESUME,
+        JSONArray event = createEvent(Constants.EventType.ACT_RESUME,
                 activity.getClass().getName());
         event.put(DeviceInfo.getScreenOrientation(activity));
         record(event);
@@ -30,11 +30,11 @@ final class EventTracker {
      * Also posts the session check (message 6) for when the 30 second timeout has passed.
      */
     static void onActivityPause(Activity activity) {
-        record(createEvent(Constants$EventType.ACT_PAUSE, activity.getClass().getName()));
+        record(createEvent(Constants.EventType.ACT_PAUSE, activity.getClass().getName()));
         EventDispatcher.getInstance().handler.sendEmptyMessageDelayed(6, 30000L);
     }
 
-    static void recordUserEvent(Context context, Constants$EventType type, String name,
+    static void recordUserEvent(Context context, Constants.EventType type, String name,
             long count) {
         JSONArray event = createEvent(type, name);
         event.put(count);
@@ -63,7 +63,7 @@ final class EventTracker {
             if (!SdkState.sessionActive) {
                 return false;
             }
-            JSONArray event = createEvent(Constants$EventType.SESSION_END, "SessionEndEvent");
+            JSONArray event = createEvent(Constants.EventType.SESSION_END, "SessionEndEvent");
             JSONObject customData = new JSONObject();
             try {
                 customData.put("Duration", System.currentTimeMillis() - SdkState.sessionStartTime);
@@ -78,7 +78,7 @@ final class EventTracker {
     }
 
     private static void recordError(String name, String type, String message) {
-        JSONArray event = createEvent(Constants$EventType.ERROR_EVENT, name);
+        JSONArray event = createEvent(Constants.EventType.ERROR_EVENT, name);
         JSONObject customData = new JSONObject();
         try {
             customData.put("Type", type);
@@ -89,7 +89,7 @@ final class EventTracker {
         record(event);
     }
 
-    private static JSONArray createEvent(Constants$EventType type, String name) {
+    private static JSONArray createEvent(Constants.EventType type, String name) {
         JSONArray event = new JSONArray();
         event.put(type.getID());
         event.put(name);

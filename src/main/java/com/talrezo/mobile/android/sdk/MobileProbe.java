@@ -66,7 +66,7 @@ public class MobileProbe {
         try {
             ensureSession(context);
             EventTracker
-                    .recordUserEvent(context, Constants$EventType.USER_ACC_LONG, name, count);
+                    .recordUserEvent(context, Constants.EventType.USER_ACC_LONG, name, count);
         } catch (Exception e) {
             Log.d("CNZZ", "Exception onEvent!");
         }
@@ -78,7 +78,7 @@ public class MobileProbe {
     public static void onEventBegin(Context context, String name) {
         try {
             ensureSession(context);
-            EventTracker.recordUserEvent(context, Constants$EventType.USER_BEGIN_LONG,
+            EventTracker.recordUserEvent(context, Constants.EventType.USER_BEGIN_LONG,
                     name, 0L);
         } catch (Exception e) {
             Log.d("CNZZ", "Exception onEvent!");
@@ -88,7 +88,7 @@ public class MobileProbe {
     public static void onEventEnd(Context context, String name) {
         try {
             ensureSession(context);
-            EventTracker.recordUserEvent(context, Constants$EventType.USER_END_LONG,
+            EventTracker.recordUserEvent(context, Constants.EventType.USER_END_LONG,
                     name, 0L);
         } catch (Exception e) {
             Log.d("CNZZ", "Exception onEvent!");
