@@ -12,7 +12,7 @@ final class DataSendThread extends Thread {
     /**
      * 关联的EventDispatcher实例
      */
-    DataSendThread(EventDispatcher thr) {
+    DataSendThread(EventDispatcher dispatcher) {
     }
 
     /**

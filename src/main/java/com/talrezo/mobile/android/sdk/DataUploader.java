@@ -40,7 +40,7 @@ final class DataUploader {
     /**
      * Session更新类，用于获取和更新各种配置信息
      */
-    private ConfigStore session = new ConfigStore();
+    private ConfigStore config = new ConfigStore();
 
     /**
      * 构造函数
@@ -134,18 +134,18 @@ final class DataUploader {
 
         try {
 
-            int uid = session.getUid();
+            int uid = config.getUid();
             JSONObject json = new JSONObject();
             json.put("UID", uid);
             json.put("SDKVER", "huan_0.6.6");
 
             // 获取APPKey，并加入到payload中
-            String k = DeviceInfo.getAppKey();
-            if (k == null) {
+            String appKey = DeviceInfo.getAppKey();
+            if (appKey == null) {
                 Log.d("CNZZ", "Error: Fail to get app key!");
                 return null;
             }
-            json.put("APPKEY", k);
+            json.put("APPKEY", appKey);
 
             // 获取当前应用的版本号，并加入到payload中
             json.put("APPVER", DeviceInfo.getAppVersion());
@@ -166,10 +166,10 @@ final class DataUploader {
 
             // The profile is sent when no UID has been assigned yet (uid <= 0) or when the profile
             // send time has passed.
-            boolean sendDeviceInfo = uid <= 0 || session.getSendProfileTime() < System.currentTimeMillis();
+            boolean sendDeviceInfo = uid <= 0 || config.getSendProfileTime() < System.currentTimeMillis();
             // 如果是第一次发送，取设备的Profile信息，并加入到payload中
-            if (sendDeviceInfo || session.isVersionChanged() || session.isPhoneNumberChanged()
-                    || session.isDeviceIdChanged() || session.isUserIdChanged()) {
+            if (sendDeviceInfo || config.isVersionChanged() || config.isPhoneNumberChanged()
+                    || config.isDeviceIdChanged() || config.isUserIdChanged()) {
                 String profile = DeviceInfo.getPhoneProfile(this.context);
                 if (profile != null) {
                     json.put("Profile", profile);
@@ -178,7 +178,7 @@ final class DataUploader {
             }
 
             // A fast send ignores the event send schedule.
-            if (fast || session.getSendEventTime() < System.currentTimeMillis()) {
+            if (fast || config.getSendEventTime() < System.currentTimeMillis()) {
                 JSONArray eList = EventCache.loadSendEvents();
                 if (eList != null) {
                     // Once the session has ended, its end event is already in the cached list, so
@@ -263,19 +263,19 @@ final class DataUploader {
         OutputStream out;
 
         // 准备SSL上下文，使用系统默认的证书校验
-        SSLContext context = null;
+        SSLContext sslContext = null;
         try {
-            context = SSLContext.getInstance("TLS");
+            sslContext = SSLContext.getInstance("TLS");
             // Null key and trust managers make TLS use the platform defaults.
-            context.init(null, null, new SecureRandom());
+            sslContext.init(null, null, new SecureRandom());
         } catch (GeneralSecurityException gse) {
             // 无法创建SSL上下文时使用默认设置
         }
 
-        if (context != null) {
+        if (sslContext != null) {
             // This replaces the default socket factory for every HttpsURLConnection the process
             // opens afterwards, not only this one.
-            HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+            HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
         }
 
         try {
@@ -361,14 +361,14 @@ final class DataUploader {
             }
 
             // The UID is stored even when the response carries an ERROR.
-            session.setUid(uid);
+            config.setUid(uid);
             if ((sendStatus & FLAG_STATUS_DEVICEINFO) != 0) {
                 // 如果处理的是DeviceInfo，更新版本号、设备ID等
-                session.updateLastVersion();
-                session.updateLastPhoneNumber();
-                session.resetSendProfileTime();
-                session.updateLastDeviceId();
-                session.updateLastUserId();
+                config.updateLastVersion();
+                config.updateLastPhoneNumber();
+                config.resetSendProfileTime();
+                config.updateLastDeviceId();
+                config.updateLastUserId();
             }
             // Cached events are cleared and the next send time is advanced only when ERROR is not
             // 1 or 2; otherwise they stay cached for the next send.
@@ -379,12 +379,12 @@ final class DataUploader {
                   //清理已发送数据
                     EventCache.clearSendEvents();
                     // 成功发送数据之后，更新下次数据发送时间
-                    session.updateSendEventTime();
+                    config.updateSendEventTime();
                 }
                 
             }  
             // This persists everything set above in one write.
-            session.saveConfig();
+            config.saveConfig();
 
             synchronized (SdkState.class) {
                 // dataSent is set only once per active session, and the SENT_DATA event is

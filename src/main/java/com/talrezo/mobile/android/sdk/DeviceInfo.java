@@ -95,7 +95,7 @@ final class DeviceInfo {
             columns.put(telephonyManager.getSimSerialNumber());
             // Placeholder that keeps the later entries at their positions.
             columns.put(null);
-            columns.put(rsaEncrypt(getMacAddress2(context)));
+            columns.put(rsaEncrypt(getMacAddress(context)));
 
             columns.put(getScreenSize(context));
 
@@ -259,9 +259,9 @@ final class DeviceInfo {
      */
     public static String getTrafficBytes() {
         try {
-            long rx2 = TrafficStats.getUidRxBytes(android.os.Process.myUid());
-            long tx2 = TrafficStats.getUidTxBytes(android.os.Process.myUid());
-            return rx2 + "," + tx2;
+            long rx = TrafficStats.getUidRxBytes(android.os.Process.myUid());
+            long tx = TrafficStats.getUidTxBytes(android.os.Process.myUid());
+            return rx + "," + tx;
         } catch (Exception e) {
             return null;
         }
@@ -294,11 +294,11 @@ final class DeviceInfo {
 
             // true restricts the choice to enabled providers. The last cached fix is returned
             // without a new request, so it may be stale or absent.
-            String l = locationManager.getBestProvider(criteria, true);
-            if (l == null) {
+            String provider = locationManager.getBestProvider(criteria, true);
+            if (provider == null) {
                 return null;
             }
-            Location location = locationManager.getLastKnownLocation(l);
+            Location location = locationManager.getLastKnownLocation(provider);
             if (location == null) {
                 return null;
             }
@@ -360,7 +360,7 @@ final class DeviceInfo {
         }
     }
 
-    private static String getMacAddress2(Context context) {
+    private static String getMacAddress(Context context) {
         try {
             WifiManager wifi = (WifiManager) context
                     .getSystemService(Context.WIFI_SERVICE);

@@ -20,14 +20,14 @@ final class MessageHandler extends Handler {
     /**
      * 构造函数
      * 
-     * @param thr
+     * @param dispatcher
      *            关联的控制器
      * @param loop
      *            相关的Looper
      */
-    MessageHandler(EventDispatcher thr, Looper loop) {
+    MessageHandler(EventDispatcher dispatcher, Looper loop) {
         super(loop);
-        controller = thr;
+        controller = dispatcher;
     }
 
     /**
