@@ -1,5 +1,6 @@
 package com.talrezo.mobile.android.sdk;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
@@ -17,7 +18,7 @@ class ConfigStore {
 
 	public ConfigStore() {
 		SharedPreferences preferences = SdkState.context
-				.getSharedPreferences("CNZZConf", 0);
+				.getSharedPreferences("CNZZConf", Context.MODE_PRIVATE);
 		// Missing keys load as 0, 0L or "", so right after loading no string field is null.
 		this.uid = preferences.getInt("UID", 0);
 		this.sendProfileTime = preferences.getLong("SendProfileTime", 0L);
@@ -30,7 +31,7 @@ class ConfigStore {
 
 	public final void saveConfig() {
 		SharedPreferences preferences = SdkState.context
-				.getSharedPreferences("CNZZConf", 0);
+				.getSharedPreferences("CNZZConf", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putInt("UID", this.uid);
 		editor.putLong("SendProfileTime", this.sendProfileTime);

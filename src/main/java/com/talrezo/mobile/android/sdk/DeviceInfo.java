@@ -74,7 +74,7 @@ final class DeviceInfo {
             columns.put(android.os.Build.VERSION.RELEASE);
 
             TelephonyManager telephonyManager = (TelephonyManager) context
-                    .getSystemService("phone");
+                    .getSystemService(Context.TELEPHONY_SERVICE);
             columns.put(rsaEncrypt(deviceIdentifier));
             columns.put(rsaEncrypt(accountIdentifier));
 

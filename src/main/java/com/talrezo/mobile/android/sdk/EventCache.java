@@ -261,7 +261,7 @@ class EventCache {
 				FileOutputStream sendFileWriter = null;
 				try {
 					sendFileWriter = SdkState.context.openFileOutput(
-							earlySendFile, 0);
+							earlySendFile, Context.MODE_PRIVATE);
 					sendFileWriter.write(combinedEvents.toString().getBytes());
 					sendFileWriter.flush();
 				} catch (IOException e) {
