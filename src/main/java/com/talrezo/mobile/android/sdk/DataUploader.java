@@ -186,8 +186,7 @@ final class DataUploader {
                     // payload append it again.
                     if (!SdkState.sessionEnded) {
                         // 如果Session未结束，把当前的SessionEvent加到array最后
-                        JSONArray sessionEvent = EventCache.pendingSession;
-                        eList.put(sessionEvent);
+                        eList.put(EventCache.pendingSession);
                     } else {
                         SdkState.sessionEnded = false;
                     }
@@ -197,9 +196,8 @@ final class DataUploader {
                     // With no cached events only the pending session goes out, and NORMAL_EVENT
                     // stays unset, so handleResponse neither clears the cache nor moves the send
                     // time.
-                    JSONArray sessionEvent = EventCache.pendingSession;
                     JSONArray eventList = new JSONArray();
-                    eventList.put(sessionEvent);
+                    eventList.put(EventCache.pendingSession);
                     json.put("Events", eventList);
                 }
 

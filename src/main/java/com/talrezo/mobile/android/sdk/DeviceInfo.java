@@ -113,9 +113,7 @@ final class DeviceInfo {
         try {
             TelephonyManager telephonyManager = (TelephonyManager) context
                     .getSystemService(Context.TELEPHONY_SERVICE);
-            String phoneNumber = telephonyManager.getLine1Number();
-
-            return phoneNumber;
+            return telephonyManager.getLine1Number();
         } catch (Exception e) {
             return null;
         }
@@ -133,12 +131,10 @@ final class DeviceInfo {
         try {
             String keyWord = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCIi0pJ0xVuOODeRZ8pmGT3KdVB34b8mfgCY6UbjdmY88o+D+X+8H2Sr8r0g+uWFJKi0w5kc8nOfkYK4ku0N78blTGZeaXtivel3+77+EOWn6Uf7yhhrUESQ0zRDBapk0cgkO0BwbgS/f7ghfzNkm0wR9IsgNCnW7Y+kGhHq05gkwIDAQAB";
 
-            PublicKey publicKey;
-            KeyFactory keyFactory;
-            keyFactory = KeyFactory.getInstance("RSA");
+            KeyFactory keyFactory = KeyFactory.getInstance("RSA");
             X509EncodedKeySpec x509KeySpec = new X509EncodedKeySpec(
                     Base64.decode(keyWord, Base64.NO_WRAP));
-            publicKey = keyFactory.generatePublic(x509KeySpec);
+            PublicKey publicKey = keyFactory.generatePublic(x509KeySpec);
 
             // "RSA" alone takes the provider's default padding, which is none on some platforms, so
             // PKCS#1 padding is named.
@@ -246,8 +242,6 @@ final class DeviceInfo {
             return stringBuilder.toString();
 
         } catch (Exception e) {
-            new StringBuilder("getConnectedNetwork Exception: ").append(e)
-                    .toString();
         }
 
         return null;
@@ -319,8 +313,7 @@ final class DeviceInfo {
                     PackageManager.GET_META_DATA);
             // A missing meta-data bundle throws and gives null. getString also gives null for a
             // non-string value.
-            String key = appInfo.metaData.getString("HUAN_APP_KEY");
-            return key;
+            return appInfo.metaData.getString("HUAN_APP_KEY");
         } catch (Exception e) {
             Log.d("CNZZ", "Fail to get app key!");
         }
@@ -352,9 +345,7 @@ final class DeviceInfo {
                     SdkState.context.getPackageName(),
                     PackageManager.GET_META_DATA);
             // toString() accepts non-string meta-data too, such as a numeric channel id.
-            String key = (String) appInfo.metaData.get("HUAN_CHANNEL_ID")
-                    .toString();
-            return key;
+            return appInfo.metaData.get("HUAN_CHANNEL_ID").toString();
         } catch (Exception e) {
             return null;
         }

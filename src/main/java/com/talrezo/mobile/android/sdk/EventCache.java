@@ -43,9 +43,7 @@ class EventCache {
 				// string sort gives time order while all timestamps have the same number of
 				// digits.
 				if (nameList.length >= 100) {
-					int index = 0;
-
-					SdkState.context.deleteFile(nameList[index]);
+					SdkState.context.deleteFile(nameList[0]);
 				}
 			}
 
@@ -128,9 +126,8 @@ class EventCache {
 
 					byte[] buf = new byte[inputStream.available()];
 					inputStream.read(buf);
-					JSONArray sendEvents;
 					try {
-						return sendEvents = new JSONArray(new String(buf));
+						return new JSONArray(new String(buf));
 					} catch (JSONException jsonException) {
 						Log.d("CNZZ",
 								"exception " + jsonException.toString());
@@ -192,9 +189,6 @@ class EventCache {
 						// the running total passes the cap, the loop stops and the remaining
 						// files, including this one, are kept for a later pass.
 						if (size > 573440L) {
-							new StringBuilder("File size is ").append(size)
-									.append("byte! Too Large to delete")
-									.toString();
 							SdkState.context.deleteFile(fileName);
 
 						} else {
@@ -219,8 +213,6 @@ class EventCache {
 								try {
 									fileEvents = new JSONArray(nextLine);
 								} catch (JSONException e) {
-									new StringBuilder("prepareSendFile : ")
-											.append(e).toString();
 								}
 
 								if (fileEvents != null)

@@ -42,7 +42,7 @@ final class MessageHandler extends Handler {
             switch (msg.what) {
                 case 1:
                     // 将当前事件存入缓存文件
-                    EventCache.saveEvent((String) (msg.obj));
+                    EventCache.saveEvent((String) msg.obj);
                     // The end marker is checked after the event is saved, so the end event itself
                     // reaches the cache before the session fields are cleared.
                     if (msg.obj.toString().indexOf("SessionEndEvent") != -1) {
