@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 import stubs.Collector;
 
 /**
- * The jobs as an app calls them, under Robolectric with the app of example/AndroidManifest.xml,
+ * MobileProbe as an app calls it, under Robolectric with the app of example/AndroidManifest.xml,
  * against the collector stand-in of stubs/.
  */
 @RunWith(RobolectricTestRunner.class)
